@@ -67,6 +67,7 @@ public class StoreKit implements IStoreKit {
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
         mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
+        SetupNewWay();
 
         LogInfo("InitContext");
     }
