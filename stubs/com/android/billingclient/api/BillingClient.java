@@ -17,8 +17,6 @@ public class BillingClient {
         public static final String INAPP = "inapp";
     }
 
-    PurchasesUpdatedListener listener;
-
     public static Builder newBuilder(Context context) {
         return new Builder();
     }
@@ -32,15 +30,13 @@ public class BillingClient {
     }
 
     public static final class Builder {
-        final BillingClient client = new BillingClient();
-
+        /** No purchase ever updates here, so the listener is never called. */
         public Builder setListener(PurchasesUpdatedListener listener) {
-            client.listener = listener;
             return this;
         }
 
         public BillingClient build() {
-            return client;
+            return new BillingClient();
         }
     }
 }

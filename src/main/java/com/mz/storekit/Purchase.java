@@ -12,7 +12,6 @@ public class Purchase {
     String mToken;
     String mDeveloperPayload;
     String mOriginalJson;
-    String mSignature;
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
         mItemType = itemType;
@@ -21,7 +20,6 @@ public class Purchase {
         mSku = o.optString("productId");
         mToken = o.optString("purchaseToken");
         mDeveloperPayload = o.optString("developerPayload");
-        mSignature = signature;
     }
 
     public String getItemType() { return mItemType; }
