@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -36,7 +35,7 @@ public class MZActivityTest {
 	static final KeyPair KEYS = keyPair(), OTHER_KEYS = keyPair();
 
 	Application app = RuntimeEnvironment.getApplication();
-	StandInPlayStore store = new StandInPlayStore(app);
+	StandInPlayStore store = UnityHostExample.bindStandInStore();
 	PrintingCallback callback = new PrintingCallback();
 	ActivityController<MZActivity> controller;
 	MZActivity activity;
@@ -54,9 +53,6 @@ public class MZActivityTest {
 		store.addProduct("gold", "Gold", "$0.99", "USD", 990000);
 		store.addProduct("silver", "Silver", "$0.49", "USD", 490000);
 		store.addProduct("bronze", "Bronze", "$0.19", "USD", 190000);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-				new ComponentName("com.android.vending", "BillingService"), store);
 		controller = Robolectric.buildActivity(MZActivity.class).setup();
 		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();

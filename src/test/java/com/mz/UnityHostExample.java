@@ -28,16 +28,22 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
 
-	@Test
-	public void run() throws Exception {
-		String[] skus = System.getProperty("skus", "gold,silver").split(",");
+	/** The Android host's part: the stand-in store answers the Play Store's billing bind intent. */
+	static StandInPlayStore bindStandInStore() {
 		Application app = RuntimeEnvironment.getApplication();
 		StandInPlayStore store = new StandInPlayStore(app);
-		store.addProduct("gold", "Gold coins", "$0.99", "USD", 990000);
-		store.addProduct("silver", "Silver coins", "$0.49", "USD", 490000);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "BillingService"), store);
+		return store;
+	}
+
+	@Test
+	public void run() throws Exception {
+		String[] skus = System.getProperty("skus", "gold,silver").split(",");
+		StandInPlayStore store = bindStandInStore();
+		store.addProduct("gold", "Gold coins", "$0.99", "USD", 990000);
+		store.addProduct("silver", "Silver coins", "$0.49", "USD", 490000);
 		ShadowLog.stream = System.out;
 
 		ActivityController<MZActivity> game = Robolectric.buildActivity(MZActivity.class).setup();
