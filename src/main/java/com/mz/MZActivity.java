@@ -71,8 +71,8 @@ public class MZActivity extends UnityPlayerActivity implements IStoreKit {
 	public void FinishTransaction(String prodId) {
 		storeKit.FinishTransaction(prodId);
 	}
-	public void ValidateProductIdentifiers(int dummySignal, String prodIds[]) {
-		storeKit.ValidateProductIdentifiers(dummySignal, prodIds);
+	public void ValidateProductIdentifiers(int tag, String prodIds[]) {
+		storeKit.ValidateProductIdentifiers(tag, prodIds);
 	}
 	public void RegisterTransactionCallbacks(StoreKitCallback callback) {
 		storeKit.RegisterTransactionCallbacks(callback);

@@ -6,7 +6,7 @@ package com.mz.storekit;
 public interface IStoreKit {
 	void Init(String devPayload, String base64EncodedPublicKey);
 	void FinishTransaction(String prodId);
-	void ValidateProductIdentifiers(int dummySignal, String prodIds[]);
+	void ValidateProductIdentifiers(int tag, String prodIds[]);
 	void RegisterTransactionCallbacks(StoreKitCallback callback);
 	void PurchaseProduct(String prodIdent);
 	void TriggerUnfinishedTransactions();

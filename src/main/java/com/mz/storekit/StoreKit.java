@@ -37,19 +37,19 @@ public class StoreKit implements IStoreKit {
     
     boolean mIsInitDone = false;
 
-    String mSignatureBase64 = null;
+    String mBase64EncodedPublicKey = null;
 
     private String mDeviceId;
 
     static final String TAG = "StoreKit";
 
     @Override
-    public void Init(String deviceId, String signatureBase64) {
-        mSignatureBase64 = signatureBase64;
+    public void Init(String deviceId, String base64EncodedPublicKey) {
+        mBase64EncodedPublicKey = base64EncodedPublicKey;
         mDeviceId = deviceId;
         mIsInitDone = true;
 
-        LogInfo("Init, uuid: " + deviceId + ", signatureBase64: " + signatureBase64);
+        LogInfo("Init, uuid: " + deviceId + ", base64EncodedPublicKey: " + base64EncodedPublicKey);
     }
     
     public boolean IsReady() {
@@ -326,9 +326,9 @@ public class StoreKit implements IStoreKit {
 
                 String sku = purchase.getSku();
 
-                if (mSignatureBase64 != null) {
+                if (mBase64EncodedPublicKey != null) {
                     // verify the purchase signature
-                    if (!Security.verifyPurchase(mSignatureBase64, purchaseData, dataSignature)) {
+                    if (!Security.verifyPurchase(mBase64EncodedPublicKey, purchaseData, dataSignature)) {
                         String error = "Signature verification failed for sku " + sku;
                         LogError(error);
                         callback.TransactionStateErrorCallback("", "", error);
@@ -336,7 +336,7 @@ public class StoreKit implements IStoreKit {
                     }
                     LogInfo("Purchase signature successfully verified.");
                 } else {
-                    LogWarning("skip purchase signature check because there is no mSignatureBase64.");
+                    LogWarning("skip purchase signature check because there is no mBase64EncodedPublicKey.");
                 }
 
                 callback.TransactionStatePurchasedCallback(purchase.getToken(), purchase.getSku(), purchase.getOriginalJson());
@@ -349,7 +349,7 @@ public class StoreKit implements IStoreKit {
         }
     }
 
-    private Purchase CreateProduct(String purchaseData, String dataSignature) {
+    private Purchase CreatePurchase(String purchaseData, String dataSignature) {
     	if (purchaseData != null) {
             try {
                 new Purchase("inapp", purchaseData, dataSignature);
@@ -457,14 +457,14 @@ public class StoreKit implements IStoreKit {
                 try {
 	                Purchase purchase = new Purchase("inapp", purchaseData, signature);
 	                
-	                if (mSignatureBase64 != null) {
+	                if (mBase64EncodedPublicKey != null) {
 	                    // verify the purchase signature
-	                    if (!Security.verifyPurchase(mSignatureBase64, purchaseData, signature)) {
+	                    if (!Security.verifyPurchase(mBase64EncodedPublicKey, purchaseData, signature)) {
 	                        LogError("Signature verification failed for sku " + purchase.getSku());
 	                        continue;
 	                    }
 	                } else {
-	                    LogWarning("skip purchase signature check because there is no mSignatureBase64.");
+	                    LogWarning("skip purchase signature check because there is no mBase64EncodedPublicKey.");
 	                }
 	                
 	                // purchases with another device's payload are kept apart
@@ -536,7 +536,7 @@ public class StoreKit implements IStoreKit {
     	Object result;
     }
 
-    SkuResult GetSkuDetails (ArrayList<String> moreSkus) {
+    SkuResult GetSkuDetails (ArrayList<String> skuList) {
         
     	SkuResult skuResult = new SkuResult();
     	
@@ -549,7 +549,7 @@ public class StoreKit implements IStoreKit {
         try {
 
             Bundle skuDetails = new Bundle();
-            skuDetails.putStringArrayList("ITEM_ID_LIST", moreSkus);
+            skuDetails.putStringArrayList("ITEM_ID_LIST", skuList);
 
             Bundle skuDetailsBundle = mService.getSkuDetails(API_VERSION, mContext.getPackageName(), "inapp", skuDetails);
 
@@ -593,15 +593,15 @@ public class StoreKit implements IStoreKit {
     }
 
 
-    void flagStartAsync(String refresh) throws AsyncInProgressException {
+    void flagStartAsync(String operation) throws AsyncInProgressException {
         synchronized (mAsyncInProgressLock) {
             if (mAsyncInProgress) {
                 throw new AsyncInProgressException("Can't start async operation (" +
-                        refresh + ") because another async operation (" + mAsyncOperation + ") is in progress.");
+                        operation + ") because another async operation (" + mAsyncOperation + ") is in progress.");
             }
-            mAsyncOperation = refresh;
+            mAsyncOperation = operation;
             mAsyncInProgress = true;
-            LogInfo("Starting async operation: " + refresh);
+            LogInfo("Starting async operation: " + operation);
         }
     }
 
