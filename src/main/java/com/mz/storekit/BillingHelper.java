@@ -76,7 +76,7 @@ class BillingHelper implements PurchasesUpdatedListener {
      */
     @Override
 	public void onPurchasesUpdated(int responseCode, @Nullable List<com.android.billingclient.api.Purchase> purchases) {
-    	StoreKit.LogInfo("### onPurchasesUpdated: " + String.valueOf(purchases));
+    	StoreKit.LogInfo("### onPurchasesUpdated: " + purchases);
 	}
     
     public void queryPurchases() {
@@ -84,7 +84,6 @@ class BillingHelper implements PurchasesUpdatedListener {
             @Override
             public void run() {
             	StoreKit.LogInfo("### queryPurchases");
-                long time = System.currentTimeMillis();
                 com.android.billingclient.api.Purchase.PurchasesResult purchasesResult = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
                 onQueryPurchasesFinished(purchasesResult);
             }

@@ -193,10 +193,9 @@ public class StoreKit implements IStoreKit {
 		            	
 		            	handler.post(new Runnable() {
 		            		
-									@SuppressWarnings("unchecked")
 									@Override
 		            			public void run() {
-		            				callback.ProductsCallback(tag, (ArrayList<StoreProduct>) result.result);
+		            				callback.ProductsCallback(tag, result.result);
 		            			}
 		            		});
 		            	
@@ -253,10 +252,9 @@ public class StoreKit implements IStoreKit {
 				LogInfo("start purchase - sku: " + sku);
 				
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-    	        Integer zero = Integer.valueOf(0);
 				
 				mContext.startIntentSenderForResult(pendingIntent.getIntentSender(), 
-    	                1001, new Intent(), zero, zero, zero);
+    	                1001, new Intent(), 0, 0, 0);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -533,7 +531,7 @@ public class StoreKit implements IStoreKit {
     
     class SkuResult {
     	String error;
-    	Object result;
+    	ArrayList<StoreProduct> result;
     }
 
     SkuResult GetSkuDetails (ArrayList<String> skuList) {
